@@ -238,7 +238,7 @@ private constructor(/**
             // sending to payment application
             val msg = Message.obtain(null, 1)
             msg.data = message
-            response = IPCClient.sendAndWaitResponse(msg, responseTimeOut)
+            response = IPCClient.sendAndWaitResponse(msg, responseTimeOut.toLong())
             ZLog.add(TAG, "ответ от Printer Id:" + msg.arg2)
 
             IPCClient.unbindService(context)

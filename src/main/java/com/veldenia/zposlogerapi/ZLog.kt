@@ -238,7 +238,7 @@ class ZLog private constructor() {
     }
 
     /**
-     * index of the caller's frame: two frames past the _add call
+     * index of the caller's frame: three frames past the _add call
      */
     private fun getStackOffset(trace: Array<StackTraceElement?>): Int {
         var ix = 0
@@ -248,10 +248,11 @@ class ZLog private constructor() {
             if (element!!.getClassName() == ZLog::class.java.getName() &&
                 element.getMethodName() == "_add"
             ) {
-                // The matched frame is the _add overload itself; +1 is the public add/d wrapper in
-                // the companion, +2 is the code that called it, so the class, method and line
-                // fields name the caller. Adding another wrapper layer would shift this offset.
-                return ix + 2
+                // The matched frame is the _add overload itself; +1 is Kotlin's synthetic
+                // access$_add, +2 the public add/d wrapper in the companion, +3 the code that
+                // called it, so the class, method and line fields name the caller. Adding another
+                // wrapper layer would shift this offset.
+                return ix + 3
             }
             ix++
         }

@@ -160,7 +160,7 @@ class Printer private constructor(
             val msg = Message.obtain(null, 1)
             msg.data = bundle
 
-            val responseBundle = IPCClient.sendAndWaitResponse(msg, responseTimeOut)
+            val responseBundle = IPCClient.sendAndWaitResponse(msg, responseTimeOut.toLong())
             // The reply is read only after this log line, so the bound service must not be
             // released before sendAndWaitResponse returns.
             ZLog.add(TAG, "ответ от Printer Id:" + msg.arg2.toString())
