@@ -16,10 +16,12 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -57,6 +59,8 @@ public final class Device {
         }
         // The libraries bind "<app id>.ACTION_BIND"; with the app missing the id is empty.
         device.declareActionUnbindable(".ACTION_BIND");
+        // As on a device, unbinding doesn't call onServiceDisconnected.
+        device.setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -93,6 +97,14 @@ public final class Device {
             }
         } while (System.currentTimeMillis() < end);
         throw new IllegalStateException("timed out");
+    }
+
+    /** Taps the view, as a user does, and returns the text of the toast the screen shows then. */
+    public static String tap(View view) {
+        int shown = ShadowToast.shownToastCount();
+        view.performClick();
+        runUntil(() -> ShadowToast.shownToastCount() > shown, 240);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Makes a library call on a worker thread, as an app does, while the main looper runs. */

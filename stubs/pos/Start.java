@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -29,11 +28,8 @@ public class Start {
         ((EditText) screen.findViewById(R.id.ediText2)).setText(System.getProperty("text2", ""));
         for (String button : System.getProperty("tap", "").split("[, ]+")) {
             if (button.isEmpty()) continue;
-            int shown = ShadowToast.shownToastCount();
             System.out.println("user: taps button " + button);
-            screen.findViewById(BUTTONS[Integer.parseInt(button) - 1]).performClick();
-            Device.runUntil(() -> ShadowToast.shownToastCount() > shown, 240);
-            System.out.println("screen: " + ShadowToast.getTextOfLatestToast());
+            System.out.println("screen: " + Device.tap(screen.findViewById(BUTTONS[Integer.parseInt(button) - 1])));
         }
     }
 }
