@@ -46,11 +46,7 @@ public final class Device {
         PrinterApp.paper.clear();
         CardApp.journal.clear();
         LoggerService.lines.clear();
-        install(app, LoggerService.PACKAGE, "Logger");
-        device.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(LoggerService.ACTION_BIND).setPackage(LoggerService.PACKAGE),
-                new ComponentName(LoggerService.PACKAGE, LoggerService.class.getName()),
-                Robolectric.setupService(LoggerService.class).onBind(null));
+        route(app, LoggerService.PACKAGE, "Logger", LoggerService.class);
         if (printerInstalled) {
             route(app, PrinterApp.PACKAGE, "Printer", PrinterApp.class);
         }

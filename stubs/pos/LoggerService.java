@@ -21,7 +21,6 @@ import java.util.List;
 
 public class LoggerService extends Service {
     public static final String PACKAGE = "com.veldenia.zpos.loger";
-    public static final String ACTION_BIND = PACKAGE + ".ACTION_BIND";
 
     /** Every line received, in order, as "client id\tline". */
     public static final List<String> lines = new ArrayList<>();
