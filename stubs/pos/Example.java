@@ -34,10 +34,10 @@ public class Example {
         show("Printer.getResponse(GetDeviceSN)", Device.call(() -> printer.getResponse(10, OperationType.GetDeviceSN)));
 
         Operation operation = Operation.Companion.getInstance(context);
-        String[] purchase = Device.call(() -> operation.passOperation(1, 12.5, "")).clone();
+        String[] purchase = Device.call(() -> operation.passOperation(1, 12.5, ""));
         show("purchase 12.5", Arrays.toString(purchase));
         show("tech reversal", Arrays.toString(Device.call(() -> operation.passOperation(0, 0.0, ""))));
-        show("purchase 3.0", Arrays.toString(purchase = Device.call(() -> operation.passOperation(1, 3.0, "")).clone()));
+        show("purchase 3.0", Arrays.toString(purchase = Device.call(() -> operation.passOperation(1, 3.0, ""))));
         String rrn = purchase[2];
         show("customer reversal of " + rrn, Arrays.toString(Device.call(() -> operation.passOperation(2, 0.0, rrn))));
         show("return 2.0", Arrays.toString(Device.call(() -> operation.passOperation(3, 2.0, ""))));

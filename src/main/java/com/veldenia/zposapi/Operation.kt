@@ -28,11 +28,6 @@ private constructor(/**
     private val context: Context
 ) {
     /**
-     * Result operation data
-     */
-    private val operationResult: Array<String> = arrayOf("", "", "", "", "", "")
-
-    /**
      * Tag for logs
      */
     private val TAG: String
@@ -62,6 +57,8 @@ private constructor(/**
         var check = ""
         var bank = ""
         val bundleMsg = Bundle()
+        // Result operation data, a new array for each call
+        val operationResult: Array<String> = arrayOf("", "", "", "", "", "")
 
         val operationType: OperationType = when (operationTypeIndex) {
             0 -> OperationType.TechReversal
@@ -192,6 +189,7 @@ private constructor(/**
             } else
                 break
         } while (true)
+        reader.close()
         return rqUID
     }
 
@@ -230,6 +228,7 @@ private constructor(/**
             IPCClient.bindService(context, operationAppId, 15L)
         } catch (e: InterruptedException) {
             ZLog.add(TAG, "bindService error, " + e.message)
+            Thread.currentThread().interrupt()
         }
 
         var response: Bundle? = null
@@ -240,8 +239,6 @@ private constructor(/**
             msg.data = message
             response = IPCClient.sendAndWaitResponse(msg, responseTimeOut.toLong())
             ZLog.add(TAG, "ответ от Printer Id:" + msg.arg2)
-
-            IPCClient.unbindService(context)
             ZLog.add(TAG, "Response is received.")
         } catch (e: RemoteException) {
             ZLog.add(TAG, "Send operation - remote error: ", e)
@@ -249,6 +246,8 @@ private constructor(/**
             ZLog.add(TAG, "Send operation  - interrupted error: ", e)
         } catch (e: Exception) {
             ZLog.add(TAG, "Send operation: ", e)
+        } finally {
+            IPCClient.unbindService(context)
         }
 
         return response
@@ -323,7 +322,7 @@ private constructor(/**
         @Synchronized
         fun getInstance(context: Context): Operation {
             if (!::instance.isInitialized) {
-                instance = Operation(context)
+                instance = Operation(context.applicationContext)
                 //ZLog init
                 ZLog.init(context)
             }

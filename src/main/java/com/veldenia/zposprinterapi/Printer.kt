@@ -43,7 +43,7 @@ class Printer private constructor(
         @Synchronized
         fun getInstance(context: Context): Printer {
             if (instance == null) {
-                instance = Printer(context, "")
+                instance = Printer(context.applicationContext, "")
                 // Get printer app id
                 instance?.let {
                     // The id is resolved once, on first creation; a printer app installed later is
@@ -149,11 +149,12 @@ class Printer private constructor(
     @Throws(Exception::class)
     private fun sendAndWait(bundle: Bundle, responseTimeOut: Int): Bundle {
         try {
-            // Any InterruptedException during binding is only logged, and the send is still
-            // attempted on whatever binding exists.
+            // An InterruptedException during binding is logged and the thread's interrupt status
+            // kept; the send is still attempted on whatever binding exists.
             IPCClient.bindService(context, appId, 15)
         } catch (e: InterruptedException) {
             ZLog.add(TAG, "bindService error, " + e.message)
+            Thread.currentThread().interrupt()
         }
 
         try {
@@ -164,10 +165,6 @@ class Printer private constructor(
             // The reply is read only after this log line, so the bound service must not be
             // released before sendAndWaitResponse returns.
             ZLog.add(TAG, "ответ от Printer Id:" + msg.arg2.toString())
-
-            // Unbinding happens before the null check, so the binding is released on a null reply
-            // as well as on success; an exception thrown by sendAndWaitResponse skips it.
-            IPCClient.unbindService(context)
 
             if (responseBundle == null) {
                 throw Exception("Response is null")
@@ -185,6 +182,9 @@ class Printer private constructor(
         } catch (e: Exception) {
             ZLog.add(TAG, "Send operation: ", e)
             throw e
+        } finally {
+            // The binding is released on success, on a null reply and on an error alike.
+            IPCClient.unbindService(context)
         }
 
     }

@@ -29,7 +29,7 @@ public class OperationTest {
     }
 
     private String[] pass(int index, double amount, String rrn) throws Exception {
-        return Device.call(() -> operation.passOperation(index, amount, rrn)).clone();
+        return Device.call(() -> operation.passOperation(index, amount, rrn));
     }
 
     private static String storedRqUID() throws Exception {
@@ -73,8 +73,10 @@ public class OperationTest {
 
     @Test
     public void unknownIndexAndUnreadableRqUIDGiveErrorCodes() throws Exception {
-        assertEquals("997", pass(6, 1.0, "")[0]);
+        String[] unknown = pass(6, 1.0, "");
         // No purchase or return has stored a rqUID yet.
         assertEquals("996", pass(0, 0.0, "")[0]);
+        // Each call's result is its own.
+        assertEquals("997", unknown[0]);
     }
 }
