@@ -81,8 +81,8 @@ object IPCClient{
 
         if(isBound) {
             // arg2 carries the request id and the service must echo it back. The ids come from a
-            // counter that is not synchronized.
-            msg.arg2    = msgId++
+            // counter shared by every sender thread, so it is taken under the lock.
+            msg.arg2    = synchronized(lockArray) { msgId++ }
             val msgId   = msg.arg2
 
             ZLog.add("PlatformConnector", "Sending message to service, Type: ${msg.what}, msgId: $msgId")
@@ -91,17 +91,18 @@ object IPCClient{
             val responseLatch   = CountDownLatch(1)
 
             // The latch is registered before send so a fast reply still finds it.
-            lockArray.put(msgId, responseLatch)
+            synchronized(lockArray) { lockArray.put(msgId, responseLatch) }
 
             msg.replyTo = activityMessenger
             messenger?.send(msg)
             responseLatch.await(timeOut, TimeUnit.SECONDS)
-            record = msgDataArray[msgId]
-
             // Entries are removed even on timeout; a late reply then finds no latch and is
             // dropped.
-            lockArray.delete(msgId)
-            msgDataArray.delete(msgId)
+            synchronized(lockArray) {
+                record = msgDataArray[msgId]
+                lockArray.delete(msgId)
+                msgDataArray.delete(msgId)
+            }
         }
         return record
     }
@@ -110,9 +111,11 @@ object IPCClient{
         ZLog.add("PlatformConnector", "Recived response form service, Type: ${msg.what}, msgId: ${msg.arg2}")
 
         // Replies with an id nobody is waiting for are ignored.
-        if(lockArray[msg.arg2] != null){
-            msgDataArray.put(msg.arg2, msg.data)
-            lockArray[msg.arg2]?.countDown()
+        synchronized(lockArray) {
+            if(lockArray[msg.arg2] != null){
+                msgDataArray.put(msg.arg2, msg.data)
+                lockArray[msg.arg2]?.countDown()
+            }
         }
     }
 
