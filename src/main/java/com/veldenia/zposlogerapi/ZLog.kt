@@ -38,6 +38,7 @@ class ZLog private constructor() {
     private var mAppName: String? = null
     private val mLinesCache: MutableList<String> = ArrayList()
     private var oldExceptionHandler: Thread.UncaughtExceptionHandler? = null
+    private var mHandlerInstalled = false
 
     private val mLock = Any()
     private val mClientId: Int
@@ -51,18 +52,22 @@ class ZLog private constructor() {
          */
         override fun onServiceConnected(className: ComponentName, iBinder: IBinder) {
             Log.i(TAG, "onServiceConnected: OK")
-            mMessenger = Messenger(iBinder)
-            mBound = true
-            Log.i(TAG, "onServiceConnected: bind to service OK")
-            // Lines logged before the bind completed were queued in mLinesCache; they are replayed
-            // in order now that mBound is true, so cmdLogString sends them instead of re-queuing.
-            if (mLinesCache.size > 0) {
-                Log.i(TAG, "onServiceConnected: mLinesCache.size=" + mLinesCache.size)
-                for (message in mLinesCache) {
-                    cmdLogString(message)
+            // Under the logging lock, so no thread caches a line while the cache is replayed.
+            synchronized(mLock) {
+                mMessenger = Messenger(iBinder)
+                mBound = true
+                Log.i(TAG, "onServiceConnected: bind to service OK")
+                // Lines logged before the bind completed were queued in mLinesCache; they are
+                // replayed in order now that mBound is true, so cmdLogString sends them instead of
+                // re-queuing.
+                if (mLinesCache.size > 0) {
+                    Log.i(TAG, "onServiceConnected: mLinesCache.size=" + mLinesCache.size)
+                    for (message in mLinesCache) {
+                        cmdLogString(message)
+                    }
+                    // Cleared after replay so a later reconnect does not send the same lines twice.
+                    mLinesCache.clear()
                 }
-                // Cleared after replay so a later reconnect does not send the same lines twice.
-                mLinesCache.clear()
             }
         }
 
@@ -71,10 +76,13 @@ class ZLog private constructor() {
          */
         override fun onServiceDisconnected(className: ComponentName) {
             Log.i(TAG, "onServiceDisconnected: OK")
-            mMessenger = null
-            mBound = false
-            // Lines still cached at disconnect are dropped, not kept for the next connection.
-            mLinesCache.clear()
+            // Under the logging lock, so no thread sees mBound true with mMessenger already null.
+            synchronized(mLock) {
+                mMessenger = null
+                mBound = false
+                // Lines still cached at disconnect are dropped, not kept for the next connection.
+                mLinesCache.clear()
+            }
             Log.i(TAG, "onServiceDisconnected: unbind from log service OK")
         }
     }
@@ -105,18 +113,22 @@ class ZLog private constructor() {
             return
         }
 
-        // log uncaught exceptions, then pass them to the previous handler
-        oldExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
-        // The handler is installed before the null check, so init(null) still chains a handler and
-        // then throws.
-        Thread.setDefaultUncaughtExceptionHandler(object : Thread.UncaughtExceptionHandler {
-            public override fun uncaughtException(thread: Thread, throwable: Throwable) {
-                add("UncaughtExceptionHandler", "crash", throwable)
-                // The previous handler still runs after the crash is logged, so the platform's
-                // normal crash handling is kept.
-                if (oldExceptionHandler != null) oldExceptionHandler!!.uncaughtException(thread, throwable)
-            }
-        })
+        // log uncaught exceptions, then pass them to the previous handler; installed once, so an
+        // init repeated before the bind completes doesn't make the handler its own previous one
+        if (!mHandlerInstalled) {
+            mHandlerInstalled = true
+            oldExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+            // The handler is installed before the null check, so init(null) still chains a handler
+            // and then throws.
+            Thread.setDefaultUncaughtExceptionHandler(object : Thread.UncaughtExceptionHandler {
+                public override fun uncaughtException(thread: Thread, throwable: Throwable) {
+                    add("UncaughtExceptionHandler", "crash", throwable)
+                    // The previous handler still runs after the crash is logged, so the platform's
+                    // normal crash handling is kept.
+                    if (oldExceptionHandler != null) oldExceptionHandler!!.uncaughtException(thread, throwable)
+                }
+            })
+        }
 
         if (context == null) {
             throw IllegalArgumentException("context is null")
@@ -171,10 +183,7 @@ class ZLog private constructor() {
         )
         // With a throwable, the full stack trace follows the line after a line break.
         if (tr != null) {
-            return """
-                $line
-                ${printStackTraceToString(tr)}
-                """.trimIndent()
+            return line + "\n" + printStackTraceToString(tr)
         }
 
         return line

@@ -54,7 +54,7 @@ public class ZLogFormsTest {
         byte[] data = "AB\u0001".getBytes();
         assertEquals("n=5", sent(() -> ZLog.Companion.add("T", "n=%d", 5)));
         assertTrue(sent(() -> ZLog.Companion.add("T", "failed", new IllegalStateException("why")))
-                .contains("java.lang.IllegalStateException: why"));
+                .startsWith("failed\njava.lang.IllegalStateException: why\n\tat "));
         assertEquals("data" + HexDump.INSTANCE.getEOL() + HexDump.INSTANCE.dump(data, 0, 0),
                 sent(() -> ZLog.Companion.add("T", "data", data)));
         String dump = sent(() -> ZLog.Companion.add("T", data));

@@ -31,6 +31,8 @@ public class ZLogTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
 
         ZLog.Companion.init(RuntimeEnvironment.getApplication());
+        // A second library's init, before the bind completes.
+        ZLog.Companion.init(RuntimeEnvironment.getApplication());
         ZLog.Companion.add("Till", "first");
         ZLog.Companion.add("Till", "second");
         assertThrows(IllegalArgumentException.class, () -> ZLog.Companion.sendLog(Device.serialNumber));
