@@ -79,14 +79,13 @@ class Printer private constructor(
         // Code here isn't executed if an exception happens during sendAndWait.
         ZLog.add(TAG, "flag:" + flag)
 
-        val result = responseBundle.getInt("result")
+        val result = responseBundle.getInt(PrintKeys.RESULT)
         ZLog.add(TAG, "result: $result")
-        // Codes 1 and 2 match Flag.CONTINUE_WITHOUT_PRINTING and Flag.REFUSE_OPERATION; any other
-        // code, including a missing key read as 0 by getInt, maps as shown.
+        // Any other code, including a missing key read as 0 by getInt, maps as shown.
         val resultEnum = when (result) {
             0 -> PrintResult.PRINT_OK
-            1 -> PrintResult.CONTINUE_WITHOUT_PRINTING
-            2 -> PrintResult.REFUSE_OPERATION
+            Flag.CONTINUE_WITHOUT_PRINTING -> PrintResult.CONTINUE_WITHOUT_PRINTING
+            Flag.REFUSE_OPERATION -> PrintResult.REFUSE_OPERATION
             else -> PrintResult.PRINT_ERROR
         }
         ZLog.add(TAG, "enum Result: $resultEnum")
@@ -127,7 +126,7 @@ class Printer private constructor(
         try {
             val responseBundle = sendAndWait(bundle, responseTimeOut)
             // Null here means either a failed request or a reply without a "result" string.
-            return responseBundle.getString("result")
+            return responseBundle.getString(PrintKeys.RESULT)
         } catch (e: Exception) {
             return null
         }
@@ -164,7 +163,7 @@ class Printer private constructor(
             val responseBundle = IPCClient.sendAndWaitResponse(msg, responseTimeOut.toLong())
             // The reply is read only after this log line, so the bound service must not be
             // released before sendAndWaitResponse returns.
-            ZLog.add(TAG, "ответ от Printer Id:" + msg.arg2.toString())
+            ZLog.add(TAG, "ответ от Printer Id:" + msg.arg2)
 
             if (responseBundle == null) {
                 throw Exception("Response is null")
