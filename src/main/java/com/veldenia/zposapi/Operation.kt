@@ -18,11 +18,11 @@ import java.io.FileWriter
 import java.io.IOException
 import java.util.UUID
 
-class Operation
+/**
+ * Card operations; the constructor is private, for the Singleton pattern
+ */
+class Operation private constructor(
     /**
-     * Private constructor of Card operation class for Singleton pattern
-     */
-private constructor(/**
      * Context of received intent
      */
     private val context: Context
@@ -30,14 +30,7 @@ private constructor(/**
     /**
      * Tag for logs
      */
-    private val TAG: String
-
-    /**
-     * Initializing log tag
-     */
-    init {
-        TAG = this.javaClass.simpleName
-    }
+    private val TAG: String = this.javaClass.simpleName
 
     /**
      * Get container with RC and Description for operation
@@ -294,8 +287,7 @@ private constructor(/**
             return null
         }
 
-        val appInfo = operationResult.getSerializable("appInfo") as AppInfo
-        return appInfo
+        return operationResult.getSerializable("appInfo") as AppInfo
     }
 
     /**

@@ -26,7 +26,7 @@ import java.util.Random
  * <ol>
  * <li>call ZLog.init() inside onCreate method of the Application class or activity
  * <li>call ZLog.add(...), ZLog.d(...) to add info.
-</ol> *
+ * </ol>
  */
 class ZLog private constructor() {
     private var mMessenger: Messenger? = null
@@ -41,7 +41,8 @@ class ZLog private constructor() {
     private var mHandlerInstalled = false
 
     private val mLock = Any()
-    private val mClientId: Int
+    // A fresh random id is chosen for each process start; it is not persisted.
+    private val mClientId: Int = Random().nextInt()
 
     /**
      * service connection class
@@ -121,7 +122,7 @@ class ZLog private constructor() {
             // The handler is installed before the null check, so init(null) still chains a handler
             // and then throws.
             Thread.setDefaultUncaughtExceptionHandler(object : Thread.UncaughtExceptionHandler {
-                public override fun uncaughtException(thread: Thread, throwable: Throwable) {
+                override fun uncaughtException(thread: Thread, throwable: Throwable) {
                     add("UncaughtExceptionHandler", "crash", throwable)
                     // The previous handler still runs after the crash is logged, so the platform's
                     // normal crash handling is kept.
@@ -161,7 +162,7 @@ class ZLog private constructor() {
         }
 
         val stackTrace = Thread.currentThread().getStackTrace()
-        var iStackOffset = getStackOffset(stackTrace)
+        val iStackOffset = getStackOffset(stackTrace)
 
         // Ten tab-separated fields: time, app name, thread id, thread name, class, method, line,
         // level as LVL<n>, tag, message. Frame fields fall back to "-" and -1 when the caller
@@ -242,8 +243,7 @@ class ZLog private constructor() {
         val sw = StringWriter()
         val pw = PrintWriter(sw)
         tr.printStackTrace(pw)
-        val s = sw.toString()
-        return s
+        return sw.toString()
     }
 
     /**
@@ -363,11 +363,6 @@ class ZLog private constructor() {
      */
     private fun _getLevel(): Int {
         return mCurrentLogLevel
-    }
-
-    init {
-        // A fresh random id is chosen for each process start; it is not persisted.
-        mClientId = Random().nextInt()
     }
 
     companion object {

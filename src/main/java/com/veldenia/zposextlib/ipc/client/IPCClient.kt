@@ -35,9 +35,7 @@ object IPCClient{
      * timeout.
      */
     fun bindService(context : Context, serverApplicationId : String, timeOut : Long) {
-        val handler : BindServiceHandler
-        handler            = BindServiceHandler(Looper.getMainLooper())
-        activityMessenger  = Messenger(handler)
+        activityMessenger  = Messenger(BindServiceHandler(Looper.getMainLooper()))
 
         ZLog.add("IPCClient",  "onStart: bind to service action: $serverApplicationId.ACTION_BIND")
         val intent = Intent("$serverApplicationId.ACTION_BIND")
