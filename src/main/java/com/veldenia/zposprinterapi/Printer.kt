@@ -81,7 +81,7 @@ class Printer private constructor(
 
         val result = responseBundle.getInt(PrintKeys.RESULT)
         ZLog.add(TAG, "result: $result")
-        // Any other code, including a missing key read as 0 by getInt, maps as shown.
+        // A missing key is read as 0 by getInt; every code maps as shown.
         val resultEnum = when (result) {
             0 -> PrintResult.PRINT_OK
             Flag.CONTINUE_WITHOUT_PRINTING -> PrintResult.CONTINUE_WITHOUT_PRINTING
